@@ -39,7 +39,7 @@ public class Launch {
 	}
 
 	private void print(View view) {
-		if (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f) {
+		if (view.getId() >>> 24 == 0x7f) { // the app's own ids
 			String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
 			System.out.println(view.getResources().getResourceEntryName(view.getId()) + ": " + text.replace("\n", "\\n"));
 		}
