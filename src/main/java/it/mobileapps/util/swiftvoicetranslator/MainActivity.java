@@ -64,12 +64,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * this code.
 	 */
 	private int MY_DATA_CHECK_CODE = 0;
-	private String translatedTxt = "";
-	private String txt = "";
+	private volatile String translatedTxt = "";
+	private volatile String txt = "";
 	/**
-	 * Set by the polling thread and read by the wait loop in onActivityResult.
+	 * Cleared by onActivityResult for new input and set by the polling thread once it is translated.
 	 */
-	boolean isTranslated = false;
+	volatile boolean isTranslated = false;
 	
     private InterstitialAd interstitial;
     /**
@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
  
     
     protected static final int RESULT_SPEECH = 1;
-    boolean cycleThread;    
+    volatile boolean cycleThread;    
 
    /**
     * A plain Runnable run on its own thread. It loops every 200 ms until cycleThread is false.
@@ -428,6 +428,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		                // Polls for new input: a translation runs only when txt differs from the
 		                // last handled value in currS.
 		                if (!currS .contentEquals(txt) ) {
+		                	String srcTxt = txt;
 
 		                	Locale toLoc,fromLoc;
 
@@ -444,15 +445,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		                	try {
 		                		// A null language from fromString is passed as is. Any exception
 		                		// lands in the catch below.
-		                		translatedTxt = Translate.execute(txt, Language.fromString(fromLoc.getLanguage()), Language.fromString(toLoc.getLanguage()));
+		                		translatedTxt = Translate.execute(srcTxt, Language.fromString(fromLoc.getLanguage()), Language.fromString(toLoc.getLanguage()));
 
 		                	
-		                	// On a failed call, txt is also replaced by the message so that currS
-		                	// becomes the message too, and the next poll sees no new input to
-		                	// translate.
+		                	// On a failed call, the message takes the translation's place.
 		                	if (translatedTxt==null || translatedTxt.startsWith("TranslateApiException")) {
 		                		 translatedTxt = "Sorry, the service is temporarily unavailable. Please try again later!";
-		                		 txt=  translatedTxt;
 		                	}
 		                	
 		                    Locale loc= null;
@@ -482,9 +480,15 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	                		}
 	                	});
 	                	}
-	                	// currS is updated after every attempt, whether it succeeded or failed, so
-	                	// the same text is not sent again until txt changes.
-	                	currS = txt;
+	                	// The translation, or the message, is shown from the UI thread when it is ready.
+	                	runOnUiThread(new Runnable() {
+	                		public void run() {
+	                			txtViewTr.setText(translatedTxt);
+	                		}
+	                	});
+	                	// currS takes the text just handled, whether it succeeded or failed, so the
+	                	// same text is not sent again, and text that came in meanwhile is sent next.
+	                	currS = srcTxt;
 		                }	               
 	            }
 	       }
@@ -530,8 +534,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         }
         }
             
-             // Cleared before txt changes so that the wait loop below waits for this input and not
-             // an earlier one.
+             // Cleared before txt changes; the polling thread sets it once this input is translated.
              isTranslated = false;
             
             txt = res;
@@ -539,19 +542,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             if (direct) txtView.setTextColor(colorBlue);
             else txtView.setTextColor(colorRed);
             
-           // Blocks the UI thread for up to 10 × 300 ms = 3 s, waiting for the polling thread to
-           // set isTranslated. If it doesn't, the current translatedTxt is shown anyway.
-           int n=10;
-          while (n> 0  && !isTranslated) {
-        		  try {
-					Thread.sleep(300);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-        	  n--;
-          }
-    	    isTranslated=true;
-
+           // The polling thread shows the new translation when it is ready; until then the last
+           // one stays, which is also the translation when the same text is heard again.
     	    txtViewTr.setText(translatedTxt);
     	    if (direct) txtViewTr.setTextColor(colorRed);
             else txtViewTr.setTextColor(colorBlue);
@@ -592,6 +584,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         super.onDestroy();
         // The polling thread exits within about 200 ms of this.
         cycleThread = false;
+        if (myTTS != null)
+        	myTTS.shutdown();
         
         
     }

@@ -23,6 +23,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -73,10 +74,19 @@ public class MainActivityTest {
 		IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
 		Intent result = new Intent();
 		result.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(heard)));
+		long start = System.nanoTime();
 		shadowOf(activity).receiveResult(asked.intent, heard == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
 				heard == null ? null : result);
+		assertTrue("the screen froze", System.nanoTime() - start < 2_000_000_000L);
 		shadowOf(Looper.getMainLooper()).idle();
 		return asked.intent;
+	}
+
+	/** Waits for the polling thread to handle what was heard, then runs the update it posted to the screen. */
+	private String translation(MainActivity activity, String heard) throws InterruptedException {
+		for (int i = 0; i < 30 && !activity.taskTrasl.currS.equals(heard); i++) Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		return text(activity, R.id.txtTextTr).getText().toString();
 	}
 
 	private TextView text(Activity activity, int id) {
@@ -150,9 +160,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void sendSharesTheTranslation() {
+	public void sendSharesTheTranslation() throws Exception {
 		MainActivity activity = launch("es");
 		speak(activity, R.id.btnSpeak, "good morning");
+		translation(activity, "good morning");
 		activity.findViewById(R.id.txtSend).performClick();
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -194,7 +205,7 @@ public class MainActivityTest {
 		assertEquals("en", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		assertEquals("hello world", text(activity, R.id.txtText).getText().toString());
 		assertEquals(BLUE, text(activity, R.id.txtText).getCurrentTextColor());
-		assertEquals("hola mundo", text(activity, R.id.txtTextTr).getText().toString());
+		assertEquals("hola mundo", translation(activity, "hello world"));
 		assertEquals(RED, text(activity, R.id.txtTextTr).getCurrentTextColor());
 		assertEquals("hola mundo", spoken(tts));
 		assertEquals("es", shadowOf(tts).getCurrentLanguage().getLanguage());
@@ -207,7 +218,7 @@ public class MainActivityTest {
 		Intent asked = speak(activity, R.id.btnSpeakInv, "ciao mondo");
 		assertEquals("it", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		assertEquals(RED, text(activity, R.id.txtText).getCurrentTextColor());
-		assertEquals("hello world", text(activity, R.id.txtTextTr).getText().toString());
+		assertEquals("hello world", translation(activity, "ciao mondo"));
 		assertEquals(BLUE, text(activity, R.id.txtTextTr).getCurrentTextColor());
 		assertEquals("hello world", spoken(tts));
 		assertEquals(Locale.getDefault(), shadowOf(tts).getCurrentLanguage());
@@ -230,13 +241,13 @@ public class MainActivityTest {
 		System.setProperty("https.proxyPort", "" + closed);
 		try {
 			speak(activity, R.id.btnSpeak, "hello");
+			assertEquals("Sorry, the service is temporarily unavailable. please try again later!",
+					translation(activity, "hello"));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 			System.setProperty("https.proxyPort", port);
 		}
 		assertEquals("Opps! Please check your internet connection", ShadowToast.getTextOfLatestToast());
-		assertEquals("Sorry, the service is temporarily unavailable. please try again later!",
-				text(activity, R.id.txtTextTr).getText().toString());
 
 		speak(activity, R.id.btnSpeak, null);
 		assertEquals("", text(activity, R.id.txtText).getText().toString());
@@ -244,5 +255,23 @@ public class MainActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		activity.findViewById(R.id.btnSpeak).performClick();
 		assertEquals("Opps! Your device doesn't support Speech to Text", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void speechDuringASlowTranslationIsTranslatedAfterIt() throws Exception {
+		MainActivity activity = launch("es");
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket slow = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + slow.getLocalPort());
+			speak(activity, R.id.btnSpeak, "good morning");
+			Socket call = slow.accept();
+			speak(activity, R.id.btnSpeak, "hello world");
+			System.setProperty("http.proxyPort", port);
+			slow.close();
+			call.close();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("hola mundo", translation(activity, "hello world"));
 	}
 }
