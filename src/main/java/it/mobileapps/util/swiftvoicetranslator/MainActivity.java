@@ -66,10 +66,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	private int MY_DATA_CHECK_CODE = 0;
 	private volatile String translatedTxt = "";
 	private volatile String txt = "";
-	/**
-	 * Cleared by onActivityResult for new input and set by the polling thread once it is translated.
-	 */
-	volatile boolean isTranslated = false;
 	
     private InterstitialAd interstitial;
     /**
@@ -459,8 +455,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			                        else 	
 			                        loc = Locale.getDefault();
 		                	
-		                	// Set before speaking so that the waiting UI thread can continue.
-		                	isTranslated = true;
 		                	if (myTTS!=null) {
 		                		
 		                	myTTS.setLanguage(loc);
@@ -533,9 +527,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             break;
         }
         }
-            
-             // Cleared before txt changes; the polling thread sets it once this input is translated.
-             isTranslated = false;
             
             txt = res;
             txtView.setText(txt);

@@ -52,8 +52,7 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// The polling thread first translates the empty start-up text; a person taps later than that.
 		try {
-			for (int i = 0; i < 30 && activity.cycleThread && !activity.isTranslated; i++) Thread.sleep(100);
-			Thread.sleep(100);
+			if (activity.cycleThread) translation(activity, "");
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
@@ -91,12 +90,6 @@ public class MainActivityTest {
 
 	private TextView text(Activity activity, int id) {
 		return (TextView) activity.findViewById(id);
-	}
-
-	/** The TTS speaks from the polling thread just after the UI thread may have gone on. */
-	private String spoken(TextToSpeech tts) throws InterruptedException {
-		for (int i = 0; i < 20 && shadowOf(tts).getLastSpokenText() == null; i++) Thread.sleep(100);
-		return shadowOf(tts).getLastSpokenText();
 	}
 
 	@Test
@@ -207,7 +200,7 @@ public class MainActivityTest {
 		assertEquals(BLUE, text(activity, R.id.txtText).getCurrentTextColor());
 		assertEquals("hola mundo", translation(activity, "hello world"));
 		assertEquals(RED, text(activity, R.id.txtTextTr).getCurrentTextColor());
-		assertEquals("hola mundo", spoken(tts));
+		assertEquals("hola mundo", shadowOf(tts).getLastSpokenText());
 		assertEquals("es", shadowOf(tts).getCurrentLanguage().getLanguage());
 	}
 
@@ -220,7 +213,7 @@ public class MainActivityTest {
 		assertEquals(RED, text(activity, R.id.txtText).getCurrentTextColor());
 		assertEquals("hello world", translation(activity, "ciao mondo"));
 		assertEquals(BLUE, text(activity, R.id.txtTextTr).getCurrentTextColor());
-		assertEquals("hello world", spoken(tts));
+		assertEquals("hello world", shadowOf(tts).getLastSpokenText());
 		assertEquals(Locale.getDefault(), shadowOf(tts).getCurrentLanguage());
 
 		shadowOf(tts).clearLastSpokenText();
