@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -74,8 +75,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     static int iIntersBunnerCounter = 0;
     static int iIntersBunnerStep = 3;
 	
-	int colorBlue = 0xFF0000FF;
-	int colorRed = 0xFFFF0000;
+	int colorBlue = Color.BLUE;
+	int colorRed = Color.RED;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -153,7 +154,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         direct = true;
         
         // Overrides the "en" default with the last saved language.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         curLang = settings.getString("curLang", curLang);
                 
         langText();
@@ -309,7 +310,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     			 
     			 // Every call saves curLang with a synchronous commit, so the choice is restored
     			 // in onCreate.
-    			 SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    			 SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     		     SharedPreferences.Editor editor = settings.edit();
     		     editor.putString("curLang", curLang);
     		     editor.commit();
@@ -556,7 +557,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             	myTTS.setLanguage(loc); 
 
             	// Fall back to the default locale when the language is missing (checked after the first init)
-            	if (workaround && -2==myTTS.isLanguageAvailable(loc)) {
+            	if (workaround && TextToSpeech.LANG_NOT_SUPPORTED==myTTS.isLanguageAvailable(loc)) {
 
             		Toast.makeText(MainActivity.this, "Sorry! The language (" +loc.getDisplayLanguage()+ ") is not supported to be reproduced!", Toast.LENGTH_LONG).show();
             		myTTS.setLanguage(Locale.getDefault());
