@@ -46,7 +46,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 */
 	private boolean direct = true;
 	private boolean workaround = false;
-	private Object activityRef = this;
 
 	public static final String PREFS_NAME = "EasyVoiceTransLang";
 	private ImageButton btnFlag;
@@ -107,7 +106,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         interstitial.loadAd(adRequest);
 
         AlertDialog alertDialog = new AlertDialog.Builder(
-        		(Context) activityRef).create();
+        		this).create();
 
         // Setting Dialog Title
         alertDialog.setTitle("Ooops!");
@@ -264,7 +263,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             public void onClick(View v) {
             	  
 					
-				    Context mContext = (Context)activityRef;
+				    Context mContext = MainActivity.this;
 				    LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
 				    View layout = inflater.inflate(R.layout.categorydialog,
 				                                   (ViewGroup) findViewById(R.id.layout_root));
@@ -346,7 +345,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     {
     	if (keyCode == KeyEvent.KEYCODE_MENU) 	{
     		
-		    Context mContext = (Context)activityRef;
+		    Context mContext = this;
 		    LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
 		    View layout = inflater.inflate(R.layout.categorydialog,
 		                                   (ViewGroup) findViewById(R.id.layout_root));
