@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         
         // Must be true before the thread starts, or its loop exits at once.
         cycleThread = true;
-        taskTrasl = new MyAsyncTask() ;
+        taskTrasl = new TranslationLoop() ;
 			new Thread(taskTrasl).start();
 			
 	        	btnSpeak.setOnClickListener(new Button.OnClickListener() {
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
     private AlertDialog dialog;
     private AlertDialog.Builder builder;
-	MyAsyncTask taskTrasl;
+	TranslationLoop taskTrasl;
 
 	   
     @Override
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
    /**
     * A plain Runnable run on its own thread. It loops every 200 ms until cycleThread is false.
     */
-   class MyAsyncTask implements Runnable {
+   class TranslationLoop implements Runnable {
 
 	   String currS= "xxx";
 	   
